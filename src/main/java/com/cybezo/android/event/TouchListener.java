@@ -3,6 +3,8 @@ package com.cybezo.android.event;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
+import com.soltelix.android.phonics.MotionEvent;
+
 /**
  * Turns raw touch events into TouchHandler callbacks. When glView is set, each callback is queued
  * onto the GL thread with queueEvent; when it is null, the handler is called directly.
