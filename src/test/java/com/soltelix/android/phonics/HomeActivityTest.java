@@ -17,6 +17,7 @@ import com.soltelix.android.phonics.ru.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -69,6 +70,13 @@ public class HomeActivityTest {
             Phone.idle(2000);
             assertNull(shadowOf(home).getNextStartedActivity());
             controller.pause().resume();
+        }
+    }
+
+    @Test
+    public void gamesOpenedWithoutSoundsFinish() {
+        for (Class<? extends Activity> game : new Class[] { CubeActivity.class, BeginningSoundActivity.class, BubblesActivity.class, PuzzleActivity.class }) {
+            assertTrue(game.getName(), Robolectric.buildActivity(game).setup().get().isFinishing());
         }
     }
 
