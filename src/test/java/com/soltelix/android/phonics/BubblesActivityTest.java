@@ -95,6 +95,18 @@ public class BubblesActivityTest {
         assertEquals(50, shadowOf((Vibrator) mGame.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(true, Phone.get(mThread, "mTaskActive"));
 
+        // Bubbles rise, each with a letter; the lowest one is checked, as it cannot leave the top.
+        BubbleSprite lowest = null;
+        for (BubbleSprite sprite : sprites()) {
+            if (sprite.isFlying() && (lowest == null || sprite.getBounds().top > lowest.getBounds().top)) {
+                lowest = sprite;
+            }
+        }
+        assertTrue(BaseActivity.LETTERS.containsKey(lowest.getLetter()));
+        int top = lowest.getBounds().top;
+        Thread.sleep(100);
+        assertTrue(lowest.getBounds().top < top);
+
         while (Phone.get(mThread, "mTaskActive").equals(true)) {
             tapBubble(true);
         }

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -78,6 +80,21 @@ public class HomeActivityTest {
         for (Class<? extends Activity> game : new Class[] { CubeActivity.class, BeginningSoundActivity.class, BubblesActivity.class, PuzzleActivity.class }) {
             assertTrue(game.getName(), Robolectric.buildActivity(game).setup().get().isFinishing());
         }
+    }
+
+    @Test
+    public void screensUseMediaVolumeLandscapeAndDropDelayedSoundsOncePaused() throws Exception {
+        ActivityController<? extends Activity> controller = Phone.openGame(Phone.launch().get(), R.id.blending_sounds);
+        BaseActivity puzzle = (BaseActivity) controller.get();
+        assertEquals(AudioManager.STREAM_MUSIC, puzzle.getVolumeControlStream());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, puzzle.getRequestedOrientation());
+        Phone.idle(500);
+        assertTrue(Phone.played("puzzle_intro"));
+
+        puzzle.play("click1", 300);
+        controller.pause();
+        Phone.idle(300);
+        assertFalse(Phone.played("click1"));
     }
 
     @Test

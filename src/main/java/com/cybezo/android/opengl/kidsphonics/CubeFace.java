@@ -23,10 +23,13 @@ public class CubeFace extends Texture {
     }
 
     /**
-     * Needs the GL context, so it runs on the render thread.
+     * Needs the GL context, so it runs on the render thread. A side cleared by Cube.clear has no
+     * bitmap and keeps the texture it had.
      */
     public void remakeTexture(GL10 gl){
-        remake(bitmap, gl);
+        if(bitmap!=null){
+            remake(bitmap, gl);
+        }
     }
 
     public RectF getTextureImageArea(){
