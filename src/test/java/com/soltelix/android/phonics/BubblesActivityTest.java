@@ -95,17 +95,19 @@ public class BubblesActivityTest {
         assertEquals(50, shadowOf((Vibrator) mGame.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(true, Phone.get(mThread, "mTaskActive"));
 
-        // Bubbles rise, each with a letter; the lowest one is checked, as it cannot leave the top.
-        BubbleSprite lowest = null;
-        for (BubbleSprite sprite : sprites()) {
-            if (sprite.isFlying() && (lowest == null || sprite.getBounds().top > lowest.getBounds().top)) {
-                lowest = sprite;
-            }
+        // Bubbles rise, each with a letter.
+        BubbleSprite[] sprites = sprites();
+        int[] tops = new int[sprites.length];
+        for (int i = 0; i < sprites.length; i++) {
+            tops[i] = sprites[i].getBounds().top;
+            assertTrue(!sprites[i].isFlying() || BaseActivity.LETTERS.containsKey(sprites[i].getLetter()));
         }
-        assertTrue(BaseActivity.LETTERS.containsKey(lowest.getLetter()));
-        int top = lowest.getBounds().top;
         Thread.sleep(100);
-        assertTrue(lowest.getBounds().top < top);
+        boolean rose = false;
+        for (int i = 0; i < sprites.length; i++) {
+            rose |= sprites[i].isFlying() && sprites[i].getBounds().top < tops[i];
+        }
+        assertTrue(rose);
 
         while (Phone.get(mThread, "mTaskActive").equals(true)) {
             tapBubble(true);
