@@ -45,9 +45,9 @@ public class BubblesActivityTest {
         mController = Phone.openGame(Phone.launch().get(), R.id.identifying_letter_sounds);
         mGame = mController.get();
         mView = (BubblesView) ((ViewGroup) mGame.findViewById(R.id.root)).getChildAt(0);
-        mHolder = new Surface(320, 470).holder();
+        mHolder = new Surface(800, 480).holder();
         mView.surfaceCreated(mHolder);
-        mView.surfaceChanged(mHolder, PixelFormat.RGBA_8888, 320, 470);
+        mView.surfaceChanged(mHolder, PixelFormat.RGBA_8888, 800, 480);
         mThread = mView.getThread();
         Phone.idle(1500);
         assertTrue(Phone.played("bubbles_intro_1"));
@@ -70,11 +70,12 @@ public class BubblesActivityTest {
 
     /** Waits for a bubble on the screen whose letter is (or is not) the target, and taps it. */
     private void tapBubble(boolean withTarget) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        // A bubble takes about 7 s to cross; only three of the eight take up a new letter.
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             for (BubbleSprite sprite : sprites()) {
                 Rect bounds = new Rect(sprite.getBounds());
-                if (sprite.isFlying() && bounds.centerY() < 470 && withTarget == sprite.getLetter().equals(target())) {
+                if (sprite.isFlying() && bounds.centerY() < 480 && withTarget == sprite.getLetter().equals(target())) {
                     long now = SystemClock.uptimeMillis();
                     mView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
                     return;
