@@ -110,7 +110,7 @@ public class DrawableTexture extends Texture {
         gl.glNormalPointer(GL10.GL_FLOAT, 0, normals);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureCoordinates);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, texturePointer);
-        // Six vertices make the two triangles of the quad.
-        gl.glDrawArrays(GL10.GL_TRIANGLES, 0 /* PRECONDITION: should be 0 */, 6 /* vertices */);
+        // Six vertices make the two triangles of the quad; after a failed remake there are none.
+        gl.glDrawArrays(GL10.GL_TRIANGLES, 0 /* PRECONDITION: should be 0 */, vertices.capacity() / 3 /* vertices */);
     }
 }

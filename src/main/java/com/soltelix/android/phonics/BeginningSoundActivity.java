@@ -34,7 +34,8 @@ public class BeginningSoundActivity extends BaseActivity implements
         CubeListener {
 
     /**
-     * Lets the static outOfMemory() reach the most recently created instance.
+     * Lets the static outOfMemory() reach the most recently created instance until it is
+     * destroyed.
      */
     private static BeginningSoundActivity sInstance;
 
@@ -89,11 +90,16 @@ public class BeginningSoundActivity extends BaseActivity implements
         if (hasFocus) {
             hideNavigationButtons();
             // Runs on every focus gain; the intro starts 1.5 s later and is followed by the
-            // current letter's sound.
+            // current letter's sound. A pause before then drops it, and an earlier intro's player
+            // is released first.
             mHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
+                    stopPlayer();
+                    if (!mActive) {
+                        return;
+                    }
                     mPlayer = MediaPlayer.create(getBaseContext(),
                             R.raw.beginning_sound_intro);
                     mPlayer.start();
@@ -159,7 +165,7 @@ public class BeginningSoundActivity extends BaseActivity implements
                 zoomInCube();
                 showNavigationButtons();
                 // The blinking "next" cue is also limited to the first two tasks.
-                if (mCompletedTasks < 2) {
+                if (mCompletedTasks <= 2) {
                     mNextButton.startAnimation(createBlinkingAnimation());
                 }
             }
@@ -278,6 +284,14 @@ public class BeginningSoundActivity extends BaseActivity implements
             }
             mPlayer.release();
             mPlayer = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sInstance == this) {
+            sInstance = null;
         }
     }
 

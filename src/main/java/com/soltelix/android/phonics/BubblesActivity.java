@@ -44,6 +44,8 @@ public class BubblesActivity extends BaseActivity implements TaskListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Pending intro, retry and task callbacks are dropped; onResume starts them over.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mRoot != null) {
 			mRoot.removeView(mBubblesView);
 		}

@@ -49,7 +49,7 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 		SUFFIX_MAP.put(2, 4);
 	}
 	
-	private int mIndex = 0;
+	private volatile int mIndex = 0;
 	private SharedPreferences mPreferences;
 	private GLSurfaceView mCubeView = null;
 	private View mNextButton;
@@ -124,6 +124,14 @@ public class CubeActivity extends BaseActivity implements CubeListener {
         mCube.clear();
         // Saves the index so the same letter shows after resume.
         storeTaskIndex();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (sInstance == this) {
+			sInstance = null;
+		}
 	}
 	
 	@Override
@@ -217,19 +225,23 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 			
 			@Override
 			public void run() {
-				// load front
-				cubeBitmaps.put(0, createCubeBitmap(next.getFront().getImageResource()));
-				// If the letter changes during loading, the remaining faces are skipped. display()
-				// then decodes any missing face when that letter is shown.
-				if (mIndex == currentIndex) {		// load right
-					cubeBitmaps.put(3, createCubeBitmap(next.getRight().getImageResource()));
-					if (mIndex == currentIndex) {	// load back
-						cubeBitmaps.put(1, createCubeBitmap(next.getBack().getImageResource()));
-						if (mIndex == currentIndex) {	// load left
-				    		cubeBitmaps.put(2, createCubeBitmap(next.getLeft().getImageResource()));
-				    		Log.d("CubeActivity", "%%% Finished preloading of [" + index + "] ...");
-						}
-					}	
+				// The map stays locked while loading, so display() waits for the face in progress
+				// instead of decoding it a second time.
+				synchronized (cubeBitmaps) {
+					// load front
+					cubeBitmaps.put(0, createCubeBitmap(next.getFront().getImageResource()));
+					// If the letter changes during loading, the remaining faces are skipped. display()
+					// then decodes any missing face when that letter is shown.
+					if (mIndex == currentIndex) {		// load right
+						cubeBitmaps.put(3, createCubeBitmap(next.getRight().getImageResource()));
+						if (mIndex == currentIndex) {	// load back
+							cubeBitmaps.put(1, createCubeBitmap(next.getBack().getImageResource()));
+							if (mIndex == currentIndex) {	// load left
+					    		cubeBitmaps.put(2, createCubeBitmap(next.getLeft().getImageResource()));
+					    		Log.d("CubeActivity", "%%% Finished preloading of [" + index + "] ...");
+							}
+						}	
+					}
 				}
 			}
 		})).start();
@@ -277,10 +289,12 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 
 	private void display(int face, int resource) {
 		// Preloaded faces are reused; missing ones are decoded here, on the calling thread.
-		if (!mCurrentCubeBitmaps.containsKey(face)) {
-			mCurrentCubeBitmaps.put(face, createCubeBitmap(resource));
+		synchronized (mCurrentCubeBitmaps) {
+			if (!mCurrentCubeBitmaps.containsKey(face)) {
+				mCurrentCubeBitmaps.put(face, createCubeBitmap(resource));
+			}
+			mCube.setImage(face, mCurrentCubeBitmaps.get(face));
 		}
-		mCube.setImage(face, mCurrentCubeBitmaps.get(face));
 	}
 
 	private Bitmap createCubeBitmap(int resource) {

@@ -134,6 +134,8 @@ public class PuzzleActivity extends BaseActivity implements TaskListener {
 	
 	private void showTask() {
 		Puzzle task = mTasks.get(mTaskIndex);
+		// The word and buttons still pending from a solved puzzle are dropped.
+		mHandler.removeCallbacksAndMessages(null);
 		mImage.clearAnimation();
 		mImage.setVisibility(View.GONE);
 		mImage.setImageResource(task.getImageResource());

@@ -165,7 +165,7 @@ public class PuzzleView extends View implements View.OnTouchListener {
             }
         } else if (action == android.view.MotionEvent.ACTION_UP || 
                 action == android.view.MotionEvent.ACTION_POINTER_UP) {
-            Pointer pointer = mPointerMap.get(e.getActionIndex());
+            Pointer pointer = mPointerMap.get(e.getPointerId(e.getActionIndex()));
             if (pointer != null) {
                 pointer.mDraggedPiece = null;
             }
@@ -178,10 +178,10 @@ public class PuzzleView extends View implements View.OnTouchListener {
 
     private PuzzlePiece getPiece(float x, float y) {
         // The scan runs from the topmost drawn piece down and allows MATCH_EPSILON pixels of slack
-        // around each piece.
+        // around each piece. In one-by-one mode only the shown head piece counts.
         for (int idx = mPieces.size() - 1; idx >= 0; idx--) {
             PuzzlePiece piece = mPieces.get(idx);
-            if (piece.contains(x, y, MATCH_EPSILON)) {
+            if ((!mOneByOne || idx == 0) && piece.contains(x, y, MATCH_EPSILON)) {
                 return piece;
             }
         }

@@ -51,7 +51,7 @@ public class SoundManager {
 		play(name, true);
 	}
 
-	public void play(String name, boolean autoPause) {
+	public synchronized void play(String name, boolean autoPause) {
 		if (autoPause) {
 			autoPause();
 		}
@@ -72,7 +72,7 @@ public class SoundManager {
 		}
 	}
 
-	public void playSequence(final String name1, final String name2, final long delay) {
+	public synchronized void playSequence(final String name1, final String name2, final long delay) {
 		play(name1);
 		// play(name1) has already bumped mState, so the captured value is the one after it.
 		final int state = mState;
@@ -84,15 +84,17 @@ public class SoundManager {
 				} catch (InterruptedException e) {
 				}
 				// skip the second sound if anything else was played or paused meanwhile
-				if (state == mState) {
-					play(name2);
+				synchronized (SoundManager.this) {
+					if (state == mState) {
+						play(name2);
+					}
 				}
 			}
 		});
 		thread.start();
 	}
 
-	public void addSound(String name) {
+	public synchronized void addSound(String name) {
 		try {
 			if (!mSoundPoolMap.containsKey(name)) {
 				// The name resolves to an R.raw field by reflection, and an unknown name becomes a
@@ -104,7 +106,7 @@ public class SoundManager {
 		}
 	}
 
-	public void autoPause() {
+	public synchronized void autoPause() {
 		// The counter is bumped even without a pool, so pending sequences are still cancelled.
 		mState++;
 		if (mSoundPool != null) {
@@ -168,7 +170,7 @@ public class SoundManager {
 	/**
 	 * This must run before any addSound, since addSound loads into mSoundPool.
 	 */
-	private void reset() {
+	private synchronized void reset() {
 		if (mSoundPool != null) {
 			mSoundPool.release();
 		}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -133,6 +134,23 @@ public class BeginningSoundActivityTest {
         assertTrue(Phone.played("l_33_1"));
         mController.pause();
         assertEquals(29, PreferenceManager.getDefaultSharedPreferences(mGame).getInt("task_index_6", 0));
+        mController.resume();
+    }
+
+    @Test
+    public void introPlayerIsReleasedWhenReplacedAndNotMadeAfterPause() throws Exception {
+        mController.windowFocusChanged(true);
+        Phone.idle(500);
+        mController.windowFocusChanged(true);
+        Phone.idle(1000);
+        MediaPlayer first = (MediaPlayer) Phone.get(mGame, "mPlayer");
+        Phone.idle(500);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        mController.pause().resume().windowFocusChanged(true);
+        mController.pause();
+        Phone.idle(1500);
+        assertNull(Phone.get(mGame, "mPlayer"));
         mController.resume();
     }
 

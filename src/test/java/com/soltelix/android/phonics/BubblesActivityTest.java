@@ -126,6 +126,30 @@ public class BubblesActivityTest {
         assertTrue(Phone.played(target() + "_5"));
     }
 
+    /** Gives the view that the screen rebuilt on resume its surface. */
+    private void newSurface() {
+        mView = (BubblesView) ((ViewGroup) mGame.findViewById(R.id.root)).getChildAt(0);
+        mView.surfaceCreated(mHolder);
+        mView.surfaceChanged(mHolder, PixelFormat.RGBA_8888, 800, 480);
+    }
+
+    @Test
+    public void noTaskStartsWhilePausedAndOneStartsOnResume() throws Exception {
+        Object letter = Phone.get(mGame, "mLetter");
+        mView.surfaceDestroyed(mHolder);
+        mController.pause().resume();
+        newSurface();
+        mView.surfaceDestroyed(mHolder);
+        mController.pause();
+        Phone.idle(1500);
+        assertEquals(letter, Phone.get(mGame, "mLetter"));
+
+        mController.resume();
+        newSurface();
+        Phone.idle(1500);
+        assertNotEquals(letter, Phone.get(mGame, "mLetter"));
+    }
+
     @Test
     public void collidingBubblesPop() throws Exception {
         BubbleSprite one = null;

@@ -60,6 +60,21 @@ public class PuzzleActivityTest {
         touch(MotionEvent.ACTION_UP, to.x + 20, to.y + 40);
     }
 
+    /** An event with a finger for each id, at the given x, y pairs. */
+    private void fingers(int action, int[] ids, int... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = ids[i];
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        mView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, ids.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private int piecesDrawn() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888));
         mView.draw(canvas);
@@ -102,6 +117,30 @@ public class PuzzleActivityTest {
         Phone.clearPlayed();
         mGame.findViewById(R.id.image).performClick();
         assertTrue(Phone.played("w_1"));
+    }
+
+    @Test
+    public void onlyTheShownPieceIsGrabbedAndALiftedFingerLetsGo() throws Exception {
+        List<PuzzlePiece> pieces = loose();
+        Point hidden = new Point((Point) Phone.get(pieces.get(1), "mCurrent"));
+        touch(MotionEvent.ACTION_DOWN, hidden.x + 20, hidden.y + 40);
+        touch(MotionEvent.ACTION_MOVE, hidden.x + 120, hidden.y + 40);
+        touch(MotionEvent.ACTION_UP, hidden.x + 120, hidden.y + 40);
+        assertEquals(hidden, Phone.get(pieces.get(1), "mCurrent"));
+
+        // Two fingers on the shown piece; the first lifts, then the second, now at index 0.
+        Point shown = (Point) Phone.get(pieces.get(0), "mCurrent");
+        int x = shown.x + 20;
+        int y = shown.y + 40;
+        fingers(MotionEvent.ACTION_DOWN, new int[] { 0 }, x, y);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] { 0, 1 }, x, y, x, y);
+        fingers(MotionEvent.ACTION_POINTER_UP, new int[] { 0, 1 }, x, y, x, y);
+        fingers(MotionEvent.ACTION_UP, new int[] { 1 }, x, y);
+        shown = new Point(shown);
+        // A new touch far from every piece, whose second finger gets id 1 again.
+        fingers(MotionEvent.ACTION_DOWN, new int[] { 0 }, 900, 580);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] { 0, 1 }, 900, 580, 980, 580);
+        assertEquals(shown, Phone.get(pieces.get(0), "mCurrent"));
     }
 
     @Test
