@@ -44,10 +44,8 @@ public class BubblesActivityTest {
         Phone.boot();
         mController = Phone.openGame(Phone.launch().get(), R.id.identifying_letter_sounds);
         mGame = mController.get();
-        mView = (BubblesView) ((ViewGroup) mGame.findViewById(R.id.root)).getChildAt(0);
         mHolder = new Surface(800, 480).holder();
-        mView.surfaceCreated(mHolder);
-        mView.surfaceChanged(mHolder, PixelFormat.RGBA_8888, 800, 480);
+        newSurface();
         mThread = mView.getThread();
         Phone.idle(1500);
         assertTrue(Phone.played("bubbles_intro_1"));
@@ -126,7 +124,7 @@ public class BubblesActivityTest {
         assertTrue(Phone.played(target() + "_5"));
     }
 
-    /** Gives the view that the screen rebuilt on resume its surface. */
+    /** Gives the screen's bubbles view, rebuilt on each resume, its surface. */
     private void newSurface() {
         mView = (BubblesView) ((ViewGroup) mGame.findViewById(R.id.root)).getChildAt(0);
         mView.surfaceCreated(mHolder);
