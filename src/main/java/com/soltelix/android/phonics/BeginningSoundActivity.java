@@ -264,7 +264,7 @@ public class BeginningSoundActivity extends BaseActivity implements
                 return result;
             }
         }
-        throw new RuntimeException("Coudn't find images which don't start with " + letter);
+        throw new RuntimeException("Couldn't find images which don't start with " + letter);
     }
 
     @Override
@@ -402,7 +402,7 @@ public class BeginningSoundActivity extends BaseActivity implements
         stopPlayer();
         // Clicks are ignored while a choice is being dragged; an empty side replays the target
         // letter.
-        if (!renderer.hasChoiseDragging()) {
+        if (!renderer.hasChoiceDragging()) {
             if (mSideMap.containsKey(side)) {
                 SoundManager.getInstance(this).play(mSideMap.get(side));
             } else {

@@ -107,7 +107,7 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 		return true;
 	}
 
-	public boolean hasChoiseDragging(){
+	public boolean hasChoiceDragging(){
 		return choiceDragging != null;
 	}
 	

@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity {
 	 */
 	public long getDaysCountSinceFirstRun(){
         // 86,400,000 ms, which fits in an int, so the int multiplication does not overflow.
-        final long MILLSECS_PER_DAY = 1000 * 60 * 60 * 24;
+        final long MILLIS_PER_DAY = 1000 * 60 * 60 * 24;
         final String key = "firstRunTimestamp";
         long daysCount = 0;
         long timestamp = mPreferences.getLong(key, 0);
@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity {
                 editor.putLong(key, new Date().getTime());
                 editor.commit();
         } else {
-                daysCount = (new Date().getTime() - timestamp) / MILLSECS_PER_DAY;
+                daysCount = (new Date().getTime() - timestamp) / MILLIS_PER_DAY;
         }
         return daysCount;
 	}

@@ -18,7 +18,7 @@ public class SoundManager {
 
 	private static SoundManager sInstance;
 	private static final Random RANDOM = new Random();
-	private static final int CORRENT_ANSWERS_COUNT = 11;
+	private static final int CORRECT_ANSWERS_COUNT = 11;
 
 	private int mStreamId;
 	private boolean mInitialized;
@@ -152,7 +152,7 @@ public class SoundManager {
 
 	public void playCorrectAnswer() {
 		// This picks one of correct1 to correct11, the names loaded by addSoundForCorrectAnswers.
-		play("correct" + (RANDOM.nextInt(CORRENT_ANSWERS_COUNT) + 1));
+		play("correct" + (RANDOM.nextInt(CORRECT_ANSWERS_COUNT) + 1));
 	}
 	
     private void addSound(String name, int id) {
@@ -162,7 +162,7 @@ public class SoundManager {
     }
 
     private void addSoundForCorrectAnswers() {
-       for (int i = 1; i <= CORRENT_ANSWERS_COUNT; i++) {
+       for (int i = 1; i <= CORRECT_ANSWERS_COUNT; i++) {
            addSound("correct" + i);
        }
    }

@@ -273,7 +273,7 @@ public class Cube implements TouchHandler {
             morph.snapTo();
         }
         if(click){
-            morph.notiryCubeClicked();
+            morph.notifyCubeClicked();
         }
         touched = false;
     }

@@ -198,7 +198,7 @@ public class CubeMorph extends GLMorph {
         rotateX = .251f;
     }
 
-    public void notiryCubeClicked(){
+    public void notifyCubeClicked(){
         // Requires a listener.
         getListener().cubeClicked(getFacingSide());
     }
