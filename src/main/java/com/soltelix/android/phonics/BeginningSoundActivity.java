@@ -106,7 +106,7 @@ public class BeginningSoundActivity extends BaseActivity implements
                     mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         
                         @Override
-                        public void onCompletion(MediaPlayer arg0) {
+                        public void onCompletion(MediaPlayer player) {
                             play(mLetter + SUFFIX);
                         }
                     });

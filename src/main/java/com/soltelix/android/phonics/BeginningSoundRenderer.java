@@ -55,8 +55,8 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 		onTouchListener = new TouchListener(this);
 
 		choices = new BeginningSoundImage[4];
-		for (int x = 0; x < choices.length; x++) {
-			choices[x] = new BeginningSoundImage();
+		for (int i = 0; i < choices.length; i++) {
+			choices[i] = new BeginningSoundImage();
 		}
 	}
 
@@ -129,8 +129,8 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 	 * overload only sets the flag. Choices become visible only after their textures exist.
 	 */
 	private void remakeTextures(GL10 gl) {
-		for (int x1 = 0; x1 < 4; x1++) {
-			choices[x1].remakeTexture(gl);
+		for (int i = 0; i < 4; i++) {
+			choices[i].remakeTexture(gl);
 		}
 
 		remake = false;
@@ -155,8 +155,8 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 		mCube.draw(gl);
 
 		if (choicesVisible) {
-			for (int x1 = 0; x1 < 4; x1++) {
-				choices[x1].draw(gl);
+			for (int i = 0; i < 4; i++) {
+				choices[i].draw(gl);
 			}
 		}
 
@@ -172,9 +172,9 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 		choiceDragging = null;
 		// The loop does not break, so where images overlap, the last one containing the point
 		// wins.
-		for (int a = 0; a < choices.length; a++) {
-			if (choices[a].comprisesPoint(x, y)) {
-				choiceDragging = choices[a];
+		for (int i = 0; i < choices.length; i++) {
+			if (choices[i].comprisesPoint(x, y)) {
+				choiceDragging = choices[i];
 			}
 		}
 		
@@ -187,18 +187,18 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 	}
 
 	@Override
-	public void touchMove(View view, float totalDeltaX, float totalDeltaY, float deltaX, float deltaY) {
+	public void touchMove(View view, float dx, float dy, float dxFromDown, float dyFromDown) {
 		if (choiceDragging != null) {
-			choiceDragging.moveBy(totalDeltaX, -totalDeltaY);
+			choiceDragging.moveBy(dx, -dy);
 		}
 	}
 
 	@Override
-	public void touchUp(View view, float totalDeltaX, float totalDeltaY, float deltaX, float deltaY, float preSmoothDeltaX, float preSmoothDeltaY,
-			boolean wasSwipe, long timeSinceTouchDown) {
+	public void touchUp(View view, float touchX, float touchY, float dxFromDown, float dyFromDown, float rateX, float rateY,
+			boolean click, long downTime) {
 		if (choiceDragging != null) {
-			float x = totalDeltaX;
-			float y = -totalDeltaY;
+			float x = touchX;
+			float y = -touchY;
 			// The position translates to the bottom right corner of the screen edge.
 			// Convert approximately to the center by adjusting.
 			x = x - (mStage.width >> 1);
@@ -209,8 +209,8 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 			int cubeSnapLimit = (int)(cubeDiameter * 0.6); 
 			
 			if (x > -cubeSnapLimit && x < cubeSnapLimit && y > -cubeSnapLimit && y < cubeSnapLimit && activity.tryLetter(choiceDragging.getLetter())){
-				for (int a = 0; a < choices.length; a++) {
-					choices[a].hide();
+				for (int i = 0; i < choices.length; i++) {
+					choices[i].hide();
 				}
 			} else {
 				choiceDragging.snap();
@@ -226,7 +226,7 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 	}
 
 	@Override
-	public void multitouchMove(View view, float scale) {
+	public void multitouchMove(View view, float distanceChange) {
 	}
 
 	public void setCubeLogo(Bitmap bitmap) {

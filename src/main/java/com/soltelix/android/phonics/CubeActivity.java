@@ -300,12 +300,12 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 	private Bitmap createCubeBitmap(int resource) {
 		// The result has the background's size, with the letter image drawn over it at the origin.
 		Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.cube_bg);
-		Bitmap day = BitmapFactory.decodeResource(getResources(), resource);
+		Bitmap image = BitmapFactory.decodeResource(getResources(), resource);
 		
 		Bitmap result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), background.getConfig());
 		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(background, new Matrix(), null);
-	    canvas.drawBitmap(day, new Matrix(), null);
+	    canvas.drawBitmap(image, new Matrix(), null);
 	    
 	    return result;
 	}

@@ -86,53 +86,53 @@ public class MotionEvent {
      * RuntimeException.
      */
     public float getX(int index) {
-        float fIndex = 0;
+        float x = 0;
 
         if (sMultitouch) {
                 try {
                         Object obj = sGetX.invoke(mEvent, index);
-                        fIndex = (Float) obj;
+                        x = (Float) obj;
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
                                         e);
                 }
         } else {
-                fIndex = mEvent.getX();
+                x = mEvent.getX();
         }
 
-        return fIndex;
+        return x;
     }
 
     public float getY(int index) {
-        float fIndex = 0;
+        float y = 0;
 
         if (sMultitouch) {
                 try {
                         Object obj = sGetY.invoke(mEvent, index);
-                        fIndex = (Float) obj;
+                        y = (Float) obj;
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
                                         e);
                 }
         } else {
-                fIndex = mEvent.getY();
+                y = mEvent.getY();
         }
 
-        return fIndex;
+        return y;
     }
 
     /**
      * Returns 0 when multitouch is unavailable, which matches the single pointer.
      */
     public int getPointerId(int index) {
-        int iIndex = 0;
+        int id = 0;
 
         if (sMultitouch) {
                 try {
                         Object obj = sGetPointerId.invoke(mEvent, index);
-                        iIndex = (Integer) obj;
+                        id = (Integer) obj;
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
@@ -140,7 +140,7 @@ public class MotionEvent {
                 }
         }
 
-        return iIndex;
+        return id;
     }
     
 	/**
