@@ -105,7 +105,7 @@ public class DrawableTexture extends Texture {
 //////////////
 
     public void draw(GL10 gl){
-        GLStage.SetOptions(gl, extraFlags | 0x40 | 0x80 | 0x200);
+        GLStage.SetOptions(gl, extraFlags | GLStage.VERTEX_ARRAY | GLStage.NORMAL_ARRAY | GLStage.TEXTURE);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
         gl.glNormalPointer(GL10.GL_FLOAT, 0, normals);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureCoordinates);

@@ -11,12 +11,12 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class GLStage {
 
-    private static final int DEPTH_TEST    = 0x1;
-    private static final int BLEND         = 0x20;
-    private static final int VERTEX_ARRAY  = 0x40;
-    private static final int NORMAL_ARRAY  = 0x80;
-    private static final int TEXTURE       = 0x200;
-    private static final int LIGHTING      = 0x400;
+    public static final int DEPTH_TEST    = 0x1;
+    public static final int BLEND         = 0x20;
+    public static final int VERTEX_ARRAY  = 0x40;
+    public static final int NORMAL_ARRAY  = 0x80;
+    public static final int TEXTURE       = 0x200;
+    public static final int LIGHTING      = 0x400;
 
     private static final int MAX_LIGHTS = 8;
 

@@ -38,7 +38,7 @@ public class BeginningSoundImage {
 
     public BeginningSoundImage() {
         texture = new DrawableTexture();
-        texture.setExtraFlags(32);
+        texture.setExtraFlags(GLStage.BLEND);
         morph = new GLMorph();
     }
 

@@ -238,11 +238,11 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 	 */
 	public void resetCube(Bitmap mainImageBitmap, Bitmap emptyImageBitmap) {
 		mCube.resetPosition();
-		mCube.setImage(0, mainImageBitmap);
-		mCube.setImage(2, emptyImageBitmap);
-		mCube.setImage(3, emptyImageBitmap);
-		mCube.setImage(1, emptyImageBitmap);
-		mCube.setFacingSide(0);
+		mCube.setImage(Cube.FRONT, mainImageBitmap);
+		mCube.setImage(Cube.LEFT, emptyImageBitmap);
+		mCube.setImage(Cube.RIGHT, emptyImageBitmap);
+		mCube.setImage(Cube.BACK, emptyImageBitmap);
+		mCube.setFacingSide(Cube.FRONT);
 		mCube.dirty();
 	}
 

@@ -43,10 +43,10 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 	static {
 		// Sound suffixes follow the order front, right, back, left; these are the "_1" to "_4"
 		// sounds loaded in loadSounds.
-		SUFFIX_MAP.put(0, 1);
-		SUFFIX_MAP.put(3, 2);
-		SUFFIX_MAP.put(1, 3);
-		SUFFIX_MAP.put(2, 4);
+		SUFFIX_MAP.put(Cube.FRONT, 1);
+		SUFFIX_MAP.put(Cube.RIGHT, 2);
+		SUFFIX_MAP.put(Cube.BACK, 3);
+		SUFFIX_MAP.put(Cube.LEFT, 4);
 	}
 	
 	private volatile int mIndex = 0;
@@ -229,15 +229,15 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 				// instead of decoding it a second time.
 				synchronized (cubeBitmaps) {
 					// load front
-					cubeBitmaps.put(0, createCubeBitmap(next.getFront().getImageResource()));
+					cubeBitmaps.put(Cube.FRONT, createCubeBitmap(next.getFront().getImageResource()));
 					// If the letter changes during loading, the remaining faces are skipped. display()
 					// then decodes any missing face when that letter is shown.
 					if (mIndex == currentIndex) {		// load right
-						cubeBitmaps.put(3, createCubeBitmap(next.getRight().getImageResource()));
+						cubeBitmaps.put(Cube.RIGHT, createCubeBitmap(next.getRight().getImageResource()));
 						if (mIndex == currentIndex) {	// load back
-							cubeBitmaps.put(1, createCubeBitmap(next.getBack().getImageResource()));
+							cubeBitmaps.put(Cube.BACK, createCubeBitmap(next.getBack().getImageResource()));
 							if (mIndex == currentIndex) {	// load left
-					    		cubeBitmaps.put(2, createCubeBitmap(next.getLeft().getImageResource()));
+					    		cubeBitmaps.put(Cube.LEFT, createCubeBitmap(next.getLeft().getImageResource()));
 					    		Log.d("CubeActivity", "%%% Finished preloading of [" + index + "] ...");
 							}
 						}	
@@ -281,10 +281,10 @@ public class CubeActivity extends BaseActivity implements CubeListener {
 	}
 
 	private void displayImages(LetterCube cube) {
-		display(0, cube.getFront().getImageResource());
-		display(3, cube.getRight().getImageResource());
-		display(1, cube.getBack().getImageResource());
-		display(2, cube.getLeft().getImageResource());
+		display(Cube.FRONT, cube.getFront().getImageResource());
+		display(Cube.RIGHT, cube.getRight().getImageResource());
+		display(Cube.BACK, cube.getBack().getImageResource());
+		display(Cube.LEFT, cube.getLeft().getImageResource());
 	}
 
 	private void display(int face, int resource) {

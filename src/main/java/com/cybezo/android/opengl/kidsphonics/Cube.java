@@ -70,7 +70,7 @@ public class Cube implements TouchHandler {
         }
 
         imageCube = new ImageCube(diameter);
-        imageCube.setExtraFlags(1025);
+        imageCube.setExtraFlags(GLStage.LIGHTING | GLStage.DEPTH_TEST);
         
         morph = new CubeMorph();
         touchListener = new TouchListener(this);

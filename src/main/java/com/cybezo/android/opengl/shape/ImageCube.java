@@ -83,7 +83,7 @@ public class ImageCube {
     }
 
     public void draw(GL10 gl){
-        GLStage.SetOptions(gl, extraFlags | 0x40 | 0x80 | 0x200);
+        GLStage.SetOptions(gl, extraFlags | GLStage.VERTEX_ARRAY | GLStage.NORMAL_ARRAY | GLStage.TEXTURE);
         for(int side=0; side<6; side++){
             gl.glBindTexture(GL10.GL_TEXTURE_2D, texturePointers[side]);
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices[side]);
