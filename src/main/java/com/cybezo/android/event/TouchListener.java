@@ -207,9 +207,7 @@ public class TouchListener implements View.OnTouchListener, View.OnLongClickList
         final double width = Math.abs(event.getX(0) - event.getX(1));
         final double height = Math.abs(event.getY(0) - event.getY(1));
         final double distance = Math.sqrt((width * width) + (height * height));
-        final float percent = (float)(distance / Math.min(this.width, this.height));
-
-        return percent;
+        return (float)(distance / Math.min(this.width, this.height));
     }
 
     /**
@@ -225,8 +223,7 @@ public class TouchListener implements View.OnTouchListener, View.OnLongClickList
                 totalDelta += xNotY?deltasX[i]:deltasY[i];
             }
         }
-        final float rate = eventMillis==0?0:(float)(totalDelta/eventMillis/(Math.PI/2d));
-        return rate;
+        return eventMillis==0?0:(float)(totalDelta/eventMillis/(Math.PI/2d));
     }
 
     /**

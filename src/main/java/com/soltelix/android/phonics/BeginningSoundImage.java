@@ -138,7 +138,7 @@ public class BeginningSoundImage {
     public void snap() {
         snapping = true;
         snapStartTime = FrameClock.Millis;
-        snapLeftNotRight = (Math.random() < 0.5f ? true : false);
+        snapLeftNotRight = Math.random() < 0.5f;
         snapFromX = morph.translateX;
         snapFromY = morph.translateY;
     }

@@ -279,13 +279,9 @@ public class BeginningSoundRenderer implements GLSurfaceView.Renderer, TouchHand
 	 */
 	private float getAnswersScale(){
 		// Example: a diameter of 192 and an intrinsic height of 384 give a scale of 0.5.
-		float result = 0;
-		
 		Drawable cubeImageDrawable = activity.getResources().getDrawable(R.drawable.cube_bg);
 		float imageSize = cubeImageDrawable.getIntrinsicHeight();
-		result = cubeDiameter / imageSize;
-		
-		return result;
+		return cubeDiameter / imageSize;
 	}
 
 }

@@ -224,7 +224,7 @@ public class BubblesView extends SurfaceView implements SurfaceHolder.Callback {
                     // The same lock guards setSurfaceSize and bubble creation, so a frame never
                     // sees a half-scaled bitmap or a half-filled bubble array.
                     synchronized (mSurfaceHolder) {
-                        if (mInitialized == true) {
+                        if (mInitialized) {
 	                        if (canvas != null) {
 	                            updatePhysics();
 	                            doDraw(canvas);

@@ -68,8 +68,7 @@ public class MotionEvent {
 
         if (sMultitouch) {
                 try {
-                        Object obj = sGetPointerCount.invoke(mEvent, OBJECT_ARRAY);
-                        count = (Integer) obj;
+                        count = (Integer) sGetPointerCount.invoke(mEvent, OBJECT_ARRAY);
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
@@ -90,8 +89,7 @@ public class MotionEvent {
 
         if (sMultitouch) {
                 try {
-                        Object obj = sGetX.invoke(mEvent, index);
-                        x = (Float) obj;
+                        x = (Float) sGetX.invoke(mEvent, index);
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
@@ -109,8 +107,7 @@ public class MotionEvent {
 
         if (sMultitouch) {
                 try {
-                        Object obj = sGetY.invoke(mEvent, index);
-                        y = (Float) obj;
+                        y = (Float) sGetY.invoke(mEvent, index);
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
@@ -131,8 +128,7 @@ public class MotionEvent {
 
         if (sMultitouch) {
                 try {
-                        Object obj = sGetPointerId.invoke(mEvent, index);
-                        id = (Integer) obj;
+                        id = (Integer) sGetPointerId.invoke(mEvent, index);
                 } catch (Exception e) {
                         throw new RuntimeException(
                                         "This device doesn't appear to support the multitouch API.  Please call 'getMultitouch()' to decide whether to call this method.",
