@@ -36,9 +36,9 @@ public class BubbleSprite {
 	 * Static and reloaded by every constructor, so all sprites share the most recently loaded
 	 * splashes.
 	 */
-	private static Drawable mSplash1;
-	private static Drawable mSplash2;
-	private static Drawable mSplash3;
+	private static Drawable sSplash1;
+	private static Drawable sSplash2;
+	private static Drawable sSplash3;
 		
 	private final Context mContext;
 	private final Drawable[] mImages;
@@ -78,9 +78,9 @@ public class BubbleSprite {
 
 	private void initSplashes() {
 		Resources resources = mContext.getResources();
-		mSplash1 = resources.getDrawable(R.drawable.bubble_splash_1);
-		mSplash2 = resources.getDrawable(R.drawable.bubble_splash_2);
-		mSplash3 = resources.getDrawable(R.drawable.bubble_splash_3);
+		sSplash1 = resources.getDrawable(R.drawable.bubble_splash_1);
+		sSplash2 = resources.getDrawable(R.drawable.bubble_splash_2);
+		sSplash3 = resources.getDrawable(R.drawable.bubble_splash_3);
 	}
 	
 	public void setLetters(List<String> letters) {
@@ -129,11 +129,11 @@ public class BubbleSprite {
 			// Each splash frame lasts 150 ms. The switch to ready happens here, so a bubble that
 			// is not drawn stays bursting.
 			if (mSplashTimer < 150) {
-				draw(c, mSplash1);
+				draw(c, sSplash1);
 			} else if (mSplashTimer < 300) {
-				draw(c, mSplash2);
+				draw(c, sSplash2);
 			} else if (mSplashTimer < 450) {
-				draw(c, mSplash3);
+				draw(c, sSplash3);
 			} else {
 				mState = STATE_READY_TO_RESET;
 			}

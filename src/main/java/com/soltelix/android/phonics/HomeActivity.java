@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Called from the thread that MenuOnclickListener starts, after the sounds have loaded. The
+	 * Called from the thread that MenuOnClickListener starts, after the sounds have loaded. The
 	 * launch itself is posted through mHandler with a one second delay.
 	 */
 	private void startActivity(final Class<? extends Activity> activity) {
@@ -90,7 +90,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	private void registerCubeActivityListener() {
-		findViewById(R.id.cube).setOnClickListener(new MenuOnclickListener(new Runnable() {
+		findViewById(R.id.cube).setOnClickListener(new MenuOnClickListener(new Runnable() {
 			
 			public void run() {
 				mSoundManager.loadSoundsForCube();		
@@ -100,7 +100,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	private void registerBeginningSoundActivityListener() {		
-		findViewById(R.id.beginning_sound).setOnClickListener(new MenuOnclickListener(new Runnable() {
+		findViewById(R.id.beginning_sound).setOnClickListener(new MenuOnClickListener(new Runnable() {
 					
 					public void run() {
 						mSoundManager.loadSoundsForBeginningSoundActivity();
@@ -110,7 +110,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	private void registerIdentifyingLetterSoundActivityListener() {
-		findViewById(R.id.identifying_letter_sounds).setOnClickListener(new MenuOnclickListener(new Runnable() {
+		findViewById(R.id.identifying_letter_sounds).setOnClickListener(new MenuOnClickListener(new Runnable() {
 					
 					public void run() {
 						mSoundManager.loadSoundsForBubbles();		
@@ -120,7 +120,7 @@ public class HomeActivity extends BaseActivity {
 	}
 	
 	private void registerPuzzleActivityListener() {
-		findViewById(R.id.blending_sounds).setOnClickListener(new MenuOnclickListener(new Runnable() {
+		findViewById(R.id.blending_sounds).setOnClickListener(new MenuOnClickListener(new Runnable() {
 					
 					public void run() {
 						mSoundManager.loadSoundsForPuzzle();
@@ -198,11 +198,11 @@ public class HomeActivity extends BaseActivity {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Soltelix")));
 	}
 	
-	private class MenuOnclickListener implements View.OnClickListener {
+	private class MenuOnClickListener implements View.OnClickListener {
 		
 		private final Runnable mAction;
 		
-		public MenuOnclickListener(Runnable action) {
+		public MenuOnClickListener(Runnable action) {
 			mAction = action;
 		}
 

@@ -6,7 +6,7 @@ import android.graphics.Point;
 
 /**
  * A draggable bitmap that snaps onto its destination once its top-left corner comes within
- * mDestEpsilon pixels of it, and never moves again after that.
+ * sDestEpsilon pixels of it, and never moves again after that.
  */
 public class PuzzlePiece {
     public static final int DEFAULT_DEST_EPSILON = 20;
@@ -17,7 +17,7 @@ public class PuzzlePiece {
      */
     public static int FIELD_WIDTH;
     public static int FIELD_HEIGHT;
-    public static int mDestEpsilon = DEFAULT_DEST_EPSILON;
+    public static int sDestEpsilon = DEFAULT_DEST_EPSILON;
 
     private Bitmap mImage;
     private final int mWidth;
@@ -56,7 +56,7 @@ public class PuzzlePiece {
             // The distance is checked after clamping, so a piece pushed against an edge can still
             // snap if its destination lies along that edge.
             double distance = getDistance(mCurrent, mDest);
-            if (distance < mDestEpsilon) {
+            if (distance < sDestEpsilon) {
                 fix();
             }
         }
