@@ -28,7 +28,6 @@ public class BubblesActivity extends BaseActivity implements TaskListener {
 	protected void onResume() {
 		super.onResume();
 
-		SoundManager.getInstance(this);
 		if (!SoundManager.getInstance(this).isInitialized()) {
 			finish();
 		} else {
